@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the aacdecoder library's PlayerCallback, which no registry serves: the six
+ * calls that RadioApp implements, written from RadioApp.
+ */
+package com.spoledge.aacdecoder;
+
+import android.media.AudioTrack;
+
+public interface PlayerCallback {
+	void playerStarted();
+
+	void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs);
+
+	void playerStopped(int perf);
+
+	void playerException(Throwable t);
+
+	void playerMetadata(String key, String value);
+
+	void playerAudioTrackCreated(AudioTrack audioTrack);
+}
