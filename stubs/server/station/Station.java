@@ -36,6 +36,7 @@ public class Station {
 	private static final Pattern PLAYLIST = Pattern.compile("/station/playlist/\\?dato=(\\d{6})&time=(\\d{1,2})");
 	private static final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private static ServerSocket server;
+	private static Thread accepter;
 
 	public static synchronized void start() throws IOException {
 		if (server != null) {
@@ -45,7 +46,7 @@ public class Station {
 		listener.setReuseAddress(true);
 		listener.bind(new InetSocketAddress("127.0.0.1", 80));
 		server = listener;
-		Thread accepter = new Thread(new Runnable() {
+		accepter = new Thread(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -65,10 +66,11 @@ public class Station {
 		accepter.start();
 	}
 
-	/** Closes the port and every connection, which drops the streams. */
-	public static synchronized void stop() throws IOException {
+	/** Frees the port and closes every connection, which drops the streams. */
+	public static synchronized void stop() throws Exception {
 		if (server != null) {
 			server.close();
+			accepter.join();
 			server = null;
 		}
 		for (Socket client : clients) {
