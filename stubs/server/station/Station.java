@@ -92,11 +92,10 @@ public class Station {
 			while (!request.readLine().isEmpty()) {
 			}
 			OutputStream out = client.getOutputStream();
-			Matcher playlist = PLAYLIST.matcher(path);
 			if (path.equals("/live")) {
 				stream(out);
-			} else if (playlist.matches()) {
-				out.write(playlist(playlist.group(1), Integer.parseInt(playlist.group(2))));
+			} else if (path.startsWith("/station/playlist/")) {
+				out.write(playlist(PLAYLIST.matcher(path)));
 			} else {
 				out.write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes(StandardCharsets.UTF_8));
 			}
@@ -107,13 +106,14 @@ public class Station {
 		}
 	}
 
-	private static byte[] playlist(String dato, int hour) throws IOException {
-		LocalDate date;
+	/** That hour's songs, or 400 for a malformed dato or time. */
+	private static byte[] playlist(Matcher query) throws IOException {
+		LocalDate date = null;
+		int hour = query.matches() ? Integer.parseInt(query.group(2)) : 24;
 		try {
-			date = LocalDate.parse(dato, DateTimeFormatter.ofPattern("uuMMdd")
+			date = LocalDate.parse(query.group(1), DateTimeFormatter.ofPattern("uuMMdd")
 					.withResolverStyle(ResolverStyle.STRICT));
-		} catch (RuntimeException e) {
-			date = null;
+		} catch (RuntimeException malformed) {
 		}
 		if (date == null || hour > 23) {
 			return "HTTP/1.0 400 Bad Request\r\n\r\n".getBytes(StandardCharsets.UTF_8);

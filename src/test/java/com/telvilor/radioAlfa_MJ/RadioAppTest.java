@@ -247,14 +247,14 @@ public class RadioAppTest {
 	@Test
 	public void aSilentStationIsRestartedAfterFiveSeconds() throws Exception {
 		hold("");
-		launch();
 		long start = System.currentTimeMillis();
+		launch();
 		await("a second connection", new Callable<Boolean>() {
 			public Boolean call() {
 				return heldClients.size() == 2;
 			}
 		});
-		assertTrue(System.currentTimeMillis() - start >= 4900);
+		assertTrue(System.currentTimeMillis() - start >= 5000);
 	}
 
 	@Test
