@@ -30,8 +30,8 @@ import java.util.regex.Pattern;
 
 public class Station {
 	private static final int METAINT = 4000;
-	// tone.aac: 6 s of a 440 Hz tone, made with ffmpeg -f lavfi -i sine=frequency=440:duration=6
-	// -ac 1 -c:a aac -b:a 32k -f adts
+	// tone.aac: 6 s of a 440 Hz tone, made with ffmpeg -f lavfi -i
+	// sine=frequency=440:duration=6:sample_rate=22050 -af volume=0.5 -ac 1 -c:a aac -b:a 32k -f adts
 	private static final int CLIP_SECONDS = 6;
 	private static final Pattern PLAYLIST = Pattern.compile("/station/playlist/\\?dato=(\\d{6})&time=(\\d{1,2})");
 	private static final Set<Socket> clients = ConcurrentHashMap.newKeySet();
