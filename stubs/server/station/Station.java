@@ -35,6 +35,7 @@ public class Station {
 	private static final int CLIP_SECONDS = 6;
 	private static final Pattern PLAYLIST = Pattern.compile("/station/playlist/\\?dato=(\\d{6})&time=(\\d{1,2})");
 	private static final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+	private static List<String> songs;
 	private static ServerSocket server;
 	private static Thread accepter;
 
@@ -79,8 +80,10 @@ public class Station {
 	}
 
 	/** The song that the rotation plays on that date, in that hour, in that minute. */
-	public static String song(LocalDate date, int hour, int minute) throws IOException {
-		List<String> songs = Files.readAllLines(Paths.get("stubs/songs.txt"), StandardCharsets.UTF_8);
+	public static synchronized String song(LocalDate date, int hour, int minute) throws IOException {
+		if (songs == null) {
+			songs = Files.readAllLines(Paths.get("stubs/songs.txt"), StandardCharsets.UTF_8);
+		}
 		return songs.get((int) (((date.toEpochDay() * 24 + hour) * 15 + minute / 4) % songs.size()));
 	}
 

@@ -75,8 +75,9 @@ public class MultiPlayer {
 			connection = c;
 			c.setRequestProperty("Icy-MetaData", "1");
 			for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {
-				if (c.getHeaderFieldKey(i).toLowerCase().startsWith("icy-")) {
-					callback.playerMetadata(c.getHeaderFieldKey(i).toLowerCase(), c.getHeaderField(i));
+				String key = c.getHeaderFieldKey(i).toLowerCase();
+				if (key.startsWith("icy-")) {
+					callback.playerMetadata(key, c.getHeaderField(i));
 				}
 			}
 			ADTSDemultiplexer adts = new ADTSDemultiplexer(new IcyStream(c.getInputStream(),
@@ -99,7 +100,8 @@ public class MultiPlayer {
 					callback.playerAudioTrackCreated(track);
 					track.play();
 				}
-				track.write(buffer.getData(), 0, buffer.getData().length);
+				byte[] pcm = buffer.getData();
+				track.write(pcm, 0, pcm.length);
 				decodedMs += (long) (buffer.getLength() * 1000);
 				if (!feeding && decodedMs >= decodeBufferCapacityMs) {
 					feeding = true;
