@@ -2,14 +2,12 @@ package com.telvilor.radioAlfa_MJ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -33,7 +31,6 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -328,6 +325,10 @@ public class RadioAppTest {
 		String[] titles = {"Playlist", "Kontakt os", "Om denne App"};
 		for (int page = 1; page <= 3; page++) {
 			view(buttons[page - 1]).performClick();
+			if (page == 1) {
+				// a fetch still running at the end would finish in a later test
+				awaitPlaylist(null);
+			}
 			assertEquals(page, pages.getDisplayedChild());
 			assertEquals(titles[page - 1], header());
 			assertEquals(page == 1 ? View.VISIBLE : View.GONE, view(R.id.datePicker).getVisibility());
