@@ -2,16 +2,13 @@
  * Stand-in for the aacdecoder library's MultiPlayer, which no registry serves, written from
  * RadioApp's calls. It plays for real: it opens a Shoutcast/Icecast stream with "Icy-MetaData: 1",
  * reports the icy-* headers and each in-band StreamTitle, and decodes the AAC (ADTS) audio with
- * the JAAD decoder into an AudioTrack. playerPCMFeedBuffer comes on the main looper, the other
- * callbacks on the player's own thread.
+ * the JAAD decoder into an AudioTrack. Every callback comes on the player's own thread.
  */
 package com.spoledge.aacdecoder;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.os.Handler;
-import android.os.Looper;
 
 import java.io.DataInputStream;
 import java.io.FilterInputStream;
@@ -28,7 +25,6 @@ import net.sourceforge.jaad.adts.ADTSDemultiplexer;
 public class MultiPlayer {
 	private final PlayerCallback callback;
 	private final int audioBufferCapacityMs, decodeBufferCapacityMs;
-	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private final AtomicBoolean stopped = new AtomicBoolean();
 	private volatile HttpURLConnection connection;
 	private long decodedMs, decodingMs;
@@ -105,12 +101,8 @@ public class MultiPlayer {
 				decodedMs += (long) (buffer.getLength() * 1000);
 				if (!feeding && decodedMs >= decodeBufferCapacityMs) {
 					feeding = true;
-					final int bufferedMs = (int) Math.min(decodedMs, audioBufferCapacityMs);
-					mainHandler.post(new Runnable() {
-						public void run() {
-							callback.playerPCMFeedBuffer(true, bufferedMs, audioBufferCapacityMs);
-						}
-					});
+					callback.playerPCMFeedBuffer(true, (int) Math.min(decodedMs, audioBufferCapacityMs),
+							audioBufferCapacityMs);
 				}
 			}
 		} catch (Exception e) {

@@ -72,6 +72,8 @@ public class ProgressTask extends AsyncTask<String, Void, List<Map<String, Strin
 			// Only IOException returns early. A ClientProtocolException leaves tmp empty, which
 			// splits into one blank line and yields the same empty list.
 			return groupData;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 
 		// each line holds "time<TAB>song"

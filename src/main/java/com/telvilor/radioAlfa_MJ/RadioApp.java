@@ -70,6 +70,8 @@ OnTouchListener {
 	private static MultiPlayer mp;
 	private static String last_songTitle;
 	private boolean playing;
+	private long lastRestart;
+	private TeleListener teleListener = new TeleListener();
 
 	private Handler mHandler = new Handler();
 	private Activity activity;
@@ -118,9 +120,9 @@ OnTouchListener {
 		setContentView(R.layout.main);
 		am = (AudioManager) getSystemService(AUDIO_SERVICE);
 		initControls();
-		// The listener stays registered with TelephonyManager for LISTEN_CALL_STATE.
+		// The listener stays registered with TelephonyManager for LISTEN_CALL_STATE until onDestroy.
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyMgr.listen(new TeleListener(),
+		mTelephonyMgr.listen(teleListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 		playButton = (ImageButton) findViewById(R.id.playButton);
 		// Runs after initControls() has attached the play listener, so starting the activity also
@@ -416,16 +418,24 @@ OnTouchListener {
 
 	// restarts the stream if playback has not begun by the time this runs
 	class RestartStreamTimerTask extends TimerTask {
+		// the player this task watches; a stop or a newer start takes it out of mp
+		private final MultiPlayer player = mp;
+
 		public RestartStreamTimerTask() {
 		}
 
 		/**
-		 * Runs on the Timer's own thread, not the UI thread, and calls restartStream() from there.
+		 * Runs on the Timer's own thread and posts the restart to the UI thread, where it happens
+		 * only while the watched player is still the current one.
 		 */
 		public void run() {
-			if (!RadioApp.this.playing) {
-				RadioApp.this.restartStream();
-			}
+			mHandler.post(new Runnable() {
+				public void run() {
+					if (!RadioApp.this.playing && player != null && mp == player) {
+						RadioApp.this.restartStream();
+					}
+				}
+			});
 		}
 	}
 
@@ -445,7 +455,7 @@ OnTouchListener {
 						playing = false;
 						// Watchdog: if no PCM buffer has reported playback within 5000 ms, the
 						// task restarts the stream. playing is reset to false just before, so only
-						// a later feed callback can cancel the restart.
+						// a later feed callback, or a stop or new start, can cancel the restart.
 						new Timer().schedule(new RestartStreamTimerTask(), 5000L);
 						headerTitle.setText("Opretter forbindelse...");
 						Animation animation = AnimationUtils.loadAnimation(
@@ -458,19 +468,23 @@ OnTouchListener {
 				});
 			}
 
-			public void playerPCMFeedBuffer(boolean isPlaying, int bufSizeMs,
+			public void playerPCMFeedBuffer(final boolean isPlaying, int bufSizeMs,
 					int bufCapacityMs) {
-				// Only a feed that reports playing switches the button to stop, shows the eq
-				// animation and sets playing, which cancels the pending restart.
-				if (isPlaying) {
-					playButton.setPadding(0, 0, 0, 0);
-					playButton.clearAnimation();
-					playButton.setImageResource(R.drawable.play_stop);
-					playing = true;
-					eq.setVisibility(View.VISIBLE);
-					eqAnim.start();
-					RadioApp.setHeader(RadioApp.last_songTitle);
-				}
+				mHandler.post(new Runnable() {
+					public void run() {
+						// Only a feed that reports playing switches the button to stop, shows the
+						// eq animation and sets playing, which cancels the pending restart.
+						if (isPlaying) {
+							playButton.setPadding(0, 0, 0, 0);
+							playButton.clearAnimation();
+							playButton.setImageResource(R.drawable.play_stop);
+							playing = true;
+							eq.setVisibility(View.VISIBLE);
+							eqAnim.start();
+							RadioApp.setHeader(RadioApp.last_songTitle);
+						}
+					}
+				});
 			}
 
 			public void playerStopped(int perf) {
@@ -489,9 +503,18 @@ OnTouchListener {
 				});
 			}
 
-			// Any player error leads to a full stop-and-start cycle with the same URL.
+			// Any player error leads to a full stop-and-start cycle with the same URL, on the UI
+			// thread. An error within five seconds of the last restart waits five seconds first,
+			// and a stop or new start in the meantime cancels it.
 			public void playerException(Throwable t) {
-				restartStream();
+				final MultiPlayer player = mp;
+				mHandler.postDelayed(new Runnable() {
+					public void run() {
+						if (player != null && mp == player) {
+							restartStream();
+						}
+					}
+				}, System.currentTimeMillis() - lastRestart < 5000L ? 5000L : 0L);
 			}
 
 			public void playerMetadata(final String key, final String value) {
@@ -516,6 +539,7 @@ OnTouchListener {
 	}
 
 	public void restartStream() {
+		lastRestart = System.currentTimeMillis();
 		stopStream();
 		startStream();
 	}
@@ -611,6 +635,8 @@ OnTouchListener {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(teleListener,
+				PhoneStateListener.LISTEN_NONE);
 		if (mp != null) {
 			mp.stop();
 			mp = null;

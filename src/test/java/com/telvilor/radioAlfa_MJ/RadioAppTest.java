@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
@@ -73,8 +74,6 @@ public class RadioAppTest {
 	@After
 	public void close() throws Exception {
 		if (app != null) {
-			// the watchdog of a launch that never played would restart a later test's stream
-			field("playing").setBoolean(app, true);
 			controller.pause().stop().destroy();
 		}
 		if (held != null) {
@@ -242,6 +241,27 @@ public class RadioAppTest {
 	}
 
 	@Test
+	public void anUnreachableStationIsTriedAgainAfterFiveSeconds() throws Exception {
+		Station.stop();
+		controller = Robolectric.buildActivity(RadioApp.class).setup();
+		app = controller.get();
+		final Object first = field("mp").get(null);
+		await("a second try", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return field("mp").get(null) != first;
+			}
+		});
+		final Object second = field("mp").get(null);
+		assertNotNull(second);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(second, field("mp").get(null));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertNotNull(field("mp").get(null));
+		assertTrue(field("mp").get(null) != second);
+	}
+
+	@Test
 	public void aSilentStationIsRestartedAfterFiveSeconds() throws Exception {
 		hold("");
 		long start = System.currentTimeMillis();
@@ -252,6 +272,12 @@ public class RadioAppTest {
 			}
 		});
 		assertTrue(System.currentTimeMillis() - start >= 5000);
+		settle();
+		view(R.id.playButton).performClick();
+		Thread.sleep(5500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, heldClients.size());
+		assertNull(field("mp").get(null));
 	}
 
 	@Test
