@@ -203,7 +203,7 @@ OnTouchListener {
 		aboutLogo.setOnTouchListener(this);
 		aboutLogo.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				Intent browserIntent = new Intent("android.intent.action.VIEW",
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://appmaker.example"));
 				startActivity(browserIntent);
 			}
@@ -393,7 +393,7 @@ OnTouchListener {
 	 * if a page title is already shown.
 	 */
 	private void setLastSongTitle() {
-		if (headerTitle.getText() != "Playlist"
+		if (headerTitle.getText() != radio_button_middle
 				&& headerTitle.getText() != "Kontakt os"
 				&& headerTitle.getText() != "Om denne App") {
 			last_songTitle = (String) headerTitle.getText();
@@ -402,7 +402,7 @@ OnTouchListener {
 
 	// true while the header shows a page title instead of the song title
 	private boolean checkSongTitle() {
-		if (headerTitle.getText() == "Playlist"
+		if (headerTitle.getText() == radio_button_middle
 				|| headerTitle.getText() == "Kontakt os"
 				|| headerTitle.getText() == "Om denne App") {
 			return true;
@@ -493,7 +493,7 @@ OnTouchListener {
 						playButton.setPadding(0, 0, 0, 0);
 						playButton.clearAnimation();
 						playButton.setImageResource(R.drawable.play_start);
-						headerTitle.setText("Kanal Vest - tryk på Play!");
+						headerTitle.setText(radio_txt_header);
 						headerTitle.setTextSize(TypedValue.COMPLEX_UNIT_DIP,
 								15);
 						headerTitle.setGravity(Gravity.CENTER_VERTICAL);
@@ -557,7 +557,7 @@ OnTouchListener {
 	 */
 	public static void setHeader(String hdr) {
 		last_songTitle = hdr;
-		if (headerTitle.getText() != "Playlist"
+		if (headerTitle.getText() != radio_button_middle
 				&& headerTitle.getText() != "Kontakt os"
 				&& headerTitle.getText() != "Om denne App"
 				&& headerTitle.getText() != radio_txt_header)
