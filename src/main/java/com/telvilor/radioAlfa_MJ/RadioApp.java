@@ -175,8 +175,8 @@ OnTouchListener {
 
 	private void initControls() {
 		// Fades a pressed view to 70% opacity over 200 ms and back when it is released.
-		alphaDown = new AlphaAnimation((float) 1.0, (float) 0.7);
-		alphaUp = new AlphaAnimation((float) 0.7, (float) 1.0);
+		alphaDown = new AlphaAnimation(1.0f, 0.7f);
+		alphaUp = new AlphaAnimation(0.7f, 1.0f);
 		alphaDown.setDuration(200L);
 		alphaUp.setDuration(200L);
 
@@ -210,8 +210,8 @@ OnTouchListener {
 		});
 
 
-		viewRadio = (View) findViewById(R.id.contentRadio);
-		viewContact = (View) findViewById(R.id.contentContact);
+		viewRadio = findViewById(R.id.contentRadio);
+		viewContact = findViewById(R.id.contentContact);
 		viewPlaylist = (ListView) findViewById(R.id.contentPlaylist);
 
 		vf = (ViewFlipper) findViewById(R.id.mainFlipper);
@@ -339,17 +339,17 @@ OnTouchListener {
 		});
 		datePicker.setVisibility(View.GONE);
 
-		eq = ((ImageView) findViewById(R.id.eq));
+		eq = (ImageView) findViewById(R.id.eq);
 		eq.setVisibility(View.GONE);
 		// The eq view's background must be an AnimationDrawable, or this cast fails.
-		this.eqAnim = ((AnimationDrawable) this.eq.getBackground());
+		eqAnim = (AnimationDrawable) eq.getBackground();
 
 		final Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.rotate_animation);
 
-		this.playButton = ((ImageButton) findViewById(R.id.playButton));
-		this.playButton.setOnTouchListener(this);
-		this.playButton.setOnClickListener(new View.OnClickListener() {
+		playButton = (ImageButton) findViewById(R.id.playButton);
+		playButton.setOnTouchListener(this);
+		playButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// With mp null the tap starts playback and shows the buffering spinner. Otherwise
 				// the tap stops it.
@@ -431,8 +431,8 @@ OnTouchListener {
 		public void run() {
 			mHandler.post(new Runnable() {
 				public void run() {
-					if (!RadioApp.this.playing && player != null && mp == player) {
-						RadioApp.this.restartStream();
+					if (!playing && player != null && mp == player) {
+						restartStream();
 					}
 				}
 			});
@@ -481,7 +481,7 @@ OnTouchListener {
 							playing = true;
 							eq.setVisibility(View.VISIBLE);
 							eqAnim.start();
-							RadioApp.setHeader(RadioApp.last_songTitle);
+							setHeader(last_songTitle);
 						}
 					}
 				});
@@ -522,10 +522,10 @@ OnTouchListener {
 					public void run() {
 						// Only these three metadata keys change the header. Any other key is
 						// ignored.
-						if (("StreamTitle".equals(key))
-								|| ("icy-name".equals(key))
-								|| ("icy-description".equals(key))) {
-							RadioApp.setHeader(value);
+						if ("StreamTitle".equals(key)
+								|| "icy-name".equals(key)
+								|| "icy-description".equals(key)) {
+							setHeader(value);
 						}
 					}
 				});
