@@ -47,7 +47,7 @@ public class ProgressTask extends AsyncTask<String, Void, List<Map<String, Strin
 	@Override
 	protected List<Map<String, String>> doInBackground(final String... args) {
 
-		String tmp = "";
+		String response = "";
 
 		List<Map<String, String>> groupData = new ArrayList<Map<String, String>>();
 		HttpClient client = new DefaultHttpClient();
@@ -62,14 +62,14 @@ public class ProgressTask extends AsyncTask<String, Void, List<Map<String, Strin
 
 		try 
 		{
-			tmp = client.execute(request, new BasicResponseHandler());
+			response = client.execute(request, new BasicResponseHandler());
 		} catch (ClientProtocolException e) 
 		{
 			e.printStackTrace();
 		} catch (IOException e) 
 		{
 			e.printStackTrace();
-			// Only IOException returns early. A ClientProtocolException leaves tmp empty, which
+			// Only IOException returns early. A ClientProtocolException leaves response empty, which
 			// splits into one blank line and yields the same empty list.
 			return groupData;
 		} finally {
@@ -77,7 +77,7 @@ public class ProgressTask extends AsyncTask<String, Void, List<Map<String, Strin
 		}
 
 		// each line holds "time<TAB>song"
-		String[] pList = tmp.split("\n");
+		String[] pList = response.split("\n");
 
 		for (String s: pList) {
 			String[] sList = s.split("\t");
@@ -111,11 +111,9 @@ public class ProgressTask extends AsyncTask<String, Void, List<Map<String, Strin
 
 		String[] displayValues = {"time","song"};
 
-		SimpleAdapter adapter;
-
 		// displayValues and the id array pair up by index: "time" goes to text1 and "song" to
 		// text2, so both must stay in the same order.
-		adapter = new SimpleAdapter(context, result, android.R.layout.simple_list_item_2, displayValues, new int[]{android.R.id.text1, android.R.id.text2});
+		SimpleAdapter adapter = new SimpleAdapter(context, result, android.R.layout.simple_list_item_2, displayValues, new int[]{android.R.id.text1, android.R.id.text2});
 
 		viewPlaylist.setAdapter(adapter);
 

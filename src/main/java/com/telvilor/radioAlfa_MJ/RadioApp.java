@@ -379,9 +379,9 @@ OnTouchListener {
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar seekBar, int p, boolean b) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// Changes the volume with flags 0, so no system volume UI is shown.
-				am.setStreamVolume(AudioManager.STREAM_MUSIC, p, 0);
+				am.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 			}
 		});
 
@@ -445,7 +445,6 @@ OnTouchListener {
 		// The button stays disabled until playerStarted() re-enables it, so repeated taps during
 		// connection cannot start or stop the player.
 		playButton.setClickable(false);
-		final String _url_stream = RadioApp.url_stream;
 		final PlayerCallback playerCallback = new PlayerCallback() {
 			public void playerStarted() {
 				// Player callbacks are posted to mHandler so the view changes run on the thread
@@ -535,7 +534,7 @@ OnTouchListener {
 			}
 		};
 		mp = new MultiPlayer(playerCallback, 2500, 700);
-		mp.playAsync(_url_stream);
+		mp.playAsync(url_stream);
 	}
 
 	public void restartStream() {
@@ -565,8 +564,6 @@ OnTouchListener {
 	}
 
 	protected Dialog onCreateDialog(int id) {
-		DatePickerDialog datePickerDialog = null;
-		TimePickerDialog timePickerDialog = null;
 		// A year of 0 means no date has been picked yet, so the fields are seeded with the current
 		// date and time. Once seeded, they keep the last picked values.
 		if (mYear == 0) {
@@ -580,13 +577,11 @@ OnTouchListener {
 
 		switch (id) {
 		case DIALOG_ID_DATE:
-			datePickerDialog = new DatePickerDialog(this, mDateSetListener,
+			return new DatePickerDialog(this, mDateSetListener,
 					mYear, mMonth, mDay);
-			return datePickerDialog;
 		case DIALOG_ID_TIME:
-			timePickerDialog = new TimePickerDialog(this, mTimeSetListener,
+			return new TimePickerDialog(this, mTimeSetListener,
 					mHour, mMinute, true);
-			return timePickerDialog;
 		default:
 			return null;
 		}
@@ -611,10 +606,9 @@ OnTouchListener {
 			String cYear = Integer.toString(mYear).substring(2);
 			String cMonth = pad(Integer.toString(mMonth + 1), 2);
 			String cDay = pad(Integer.toString(mDay), 2);
-			int cHour = mHour;
 
 			String urlString = "?dato=" + cYear + cMonth + cDay + "&time="
-					+ cHour;
+					+ mHour;
 			
 			new ProgressTask(activity, viewPlaylist, urlString).execute();
 
@@ -645,7 +639,7 @@ OnTouchListener {
 		// Any exception from cancel is swallowed.
 		try {
 			mNotificationManager.cancel(APP_ID);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
